@@ -1,0 +1,399 @@
+package oracle.gss.xloader;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.StringTokenizer;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import oracle.xml.parser.schema.XMLSchema;
+import oracle.xml.parser.schema.XSDBuilder;
+import oracle.xml.parser.v2.DOMParser;
+import oracle.xml.parser.v2.XMLDocument;
+import oracle.xml.parser.v2.XMLNode;
+import oracle.xml.parser.v2.XMLParseException;
+import oracle.xml.parser.v2.XSLException;
+import oracle.xml.sql.dml.OracleXMLSave;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+
+class XLoaderImpl implements XLoader {
+  XMLSchema m_schema;
+  String m_tablename;
+  Connection m_con = null;
+  DefaultDoc m_doc;
+  boolean m_fValidating = true;
+  String m_datasrc;
+  Options m_options;
+
+  public XLoaderImpl() {
+    this.m_options = new Options();
+  }
+
+  public XLoaderImpl( Options options) {
+    this.m_options = options;
+  }
+
+  /**
+   * Connect to the database.
+   *
+   * @param constr
+   *            JDBC connect string
+   * @param usr
+   *            database user name
+   * @param pwd
+   *            database password
+   * @exception SQLException
+   */
+  public void open( String constr, String usr, String pwd) throws SQLException {
+    // A second open keeps the existing connection and ignores the new arguments.
+    if( m_con == null)
+      m_con = ConnectionHelper.getConnection( constr, usr, pwd);
+  }
+
+  /**
+   * Disconnect the database.
+   */
+  public void close() throws SQLException { 
+    // Clearing the field lets a later open connect again.
+    if( m_con != null) { m_con.close(); m_con = null; }
+  }
+
+  public String unload( String query) {
+    String msg = "XLoader.unload is not implemented";
+    throw new UnsupportedOperationException( msg); 
+  }
+
+  public int load( String file) throws Exception {
+    XMLDocument srcdoc = null;
+    // option 5: preserve whitespace
+    boolean fPreserveWhitespace = m_options.get( 5);
+
+    // A parse error is printed and counts as zero loaded elements, so a caller looping over files
+    // goes on to the next one.
+    try {
+        srcdoc = parse( file, fPreserveWhitespace);
+    }
+    catch( XMLParseException e) {
+        System.err.println( formatParseError( e));
+        return 0;
+    }
+
+    DefaultDoc doc = new DefaultDoc( srcdoc);
+
+    // option 2: print source document
+    if( m_options.get( 2))
+        doc.printSourceDoc(System.out);
+    
+    doc.transform( fPreserveWhitespace); // template transform
+    doc.doConstant(); // resolve constants
+    doc.doQuery( m_con, fPreserveWhitespace); // do queries
+
+    // loading mode 1: update, 2: raise exception on duplicates
+    boolean fUpdate = (m_options.getLoadingMode() == 1);
+    boolean fException = (m_options.getLoadingMode() == 2);
+    
+    // A DuplicateException propagates only in loading mode 2; in other modes loading continues
+    // past it.
+    try {
+        // check for duplicate seed values
+        doc.evaluateDuplicates( m_con, fException);
+    } catch( DuplicateException e) {
+        if( fException )
+            throw e;
+    }
+    
+    doc.doSequence(m_con, (XMLDocument)doc.getInsertDoc() );
+
+    if( fUpdate ) {
+      doc.doSequence(m_con, (XMLDocument)doc.getUpdateDoc() );
+    }
+
+    // option 0: print insert document
+    if( m_options.get( 0))
+        doc.printInsertDoc(System.out);
+
+    // option 1: print update document
+    if( m_options.get( 1))
+        doc.printUpdateDoc(System.out);
+
+    // The result is rows inserted plus, in update mode, rows updated.
+    int element_count = 0;
+
+    element_count += insert( doc.getInsertDoc() );
+
+    if( fUpdate ) {
+      element_count += update(doc.getUpdateDoc(), 
+          doc.getKeyColumns(), doc.getUpdateColumns() ) ;
+    }
+
+    return element_count;
+  }
+
+  public int load( URL url) { 
+      String msg = "XLoader.load(URL) is not implemented";
+      throw new UnsupportedOperationException( msg); 
+  }
+
+  public void setPreserveWhitespace( boolean bPreserveWhitespace) {
+  }
+
+  public void setLoadingMode( int mode) {
+  }
+
+  public void setRaiseException( boolean bNotifyDuplicates) {
+  }
+  
+  public void setValidationMode( boolean fValidationMode) {
+      m_fValidating = fValidationMode;
+  }
+
+  public void transform() throws SQLException, XSLException {
+  }
+
+  int insert( Document doc) {
+    if (doc != null && hasXSURows( doc) ) {
+        OracleXMLSave sav = new OracleXMLSave( m_con, m_tablename);
+        sav.setDateFormat( "yyyy'-'MM'-'dd'T'hh:mm:ss");
+        // XML element names are matched to column names regardless of case.
+        sav.setIgnoreCase( true);
+        int n = 0;
+
+        // A failed insert is only printed; the method then returns 0 and the save object is still
+        // closed.
+        try {
+            n = sav.insertXML(doc);
+        } catch (Exception e) {
+            System.err.println(e.getMessage());
+        }
+        sav.close();
+        return n;
+    }
+    else return 0;
+  }
+
+  int update( Document doc, String []key_cols, String []upd_cols) {
+    if (doc != null && hasXSURows( doc) ) {
+        OracleXMLSave sav = new OracleXMLSave( m_con, m_tablename);
+        sav.setDateFormat("yyyy'-'MM'-'dd'T'hh:mm:ss");
+        sav.setIgnoreCase(true);
+        int n = 0;
+  
+        try {
+            // Key columns select the rows to change; only the update columns are written.
+            sav.setKeyColumnList( key_cols);
+            sav.setUpdateColumnList( upd_cols);
+            n = sav.updateXML(doc);
+        } catch (Exception e) {
+            System.err.println(e.getMessage());
+        }
+        sav.close();
+        return n;
+    }
+    else 
+	    return 0;
+  }
+
+  public boolean validate( String file) throws Exception {
+    File f = new File( file);
+    if( !f.canRead() ) {
+        String msg = "File \"" + file + "\" could not be read.";
+        throw new RuntimeException( msg);
+    }
+
+    setSchema();
+
+    // An invalid or unreadable file throws rather than returning false.
+    XMLDocument doc = parse( f);
+    return doc != null;
+  }
+
+  public boolean validate( URL url) throws Exception {
+    setSchema();
+
+    XMLDocument doc = parse( url);
+    return doc != null;
+  }
+
+  void setSchema( String file, String name) throws Exception {
+    JarFile jar = new JarFile( file);
+    if( jar == null) 
+        throw new RuntimeException( "Archive not found: " + file);
+ 
+    JarEntry entry = jar.getJarEntry( name);
+    if( entry == null)
+        throw new RuntimeException( "Schema " + name + " not found in " + file);
+        
+    InputStream in = jar.getInputStream( entry);
+    setSchema( in);
+  }
+
+  //
+  // set schema from seeddata.xsd contained in xloader.jar on the class path
+  //
+  void setSchema() throws Exception {
+    String jarname = "xloader.jar";
+    String jarpath = getJarPath( jarname);
+    if( jarpath == null)
+        throw new RuntimeException( "Jar path for \"" + jarname + "\" not found.");
+    setSchema( jarpath, "seeddata.xsd");
+  }
+
+  String getJarPath( String jar) {
+    String classpath = System.getProperty( "java.class.path");
+    String separator = System.getProperty( "path.separator");
+
+    StringTokenizer st = new StringTokenizer( classpath, separator);
+    while( st.hasMoreTokens()) {
+        String jarpath = st.nextToken();
+        // This is a suffix match and the first class path entry ending in the name wins, so
+        // lib/myxloader.jar would also match.
+        if( jarpath.endsWith( jar))
+            return jarpath;
+    }
+  
+    return null;
+  }
+
+  void setSchema( String file) throws Exception {
+    FileInputStream fis = new FileInputStream( file);
+    setSchema( fis);
+  }
+
+  void setSchema( InputStream in) throws Exception {
+    BufferedInputStream bis = new BufferedInputStream( in);
+
+    XSDBuilder xb = new XSDBuilder();
+    // Base against which relative references inside the schema are resolved.
+    URL baseurl = new URL( "http://schemas.example/gss/xloader");
+    m_schema = (XMLSchema)xb.build( bis, baseurl);
+  }
+
+  XMLDocument parse( String filename) throws Exception {
+    File file = new File( filename);
+    return parse( file);
+  }
+
+  XMLDocument parse( String filename, boolean fPreserveWhitespace) throws Exception {
+    File file = new File( filename);
+    return parse( file, fPreserveWhitespace);
+  }
+
+  XMLDocument parse( URL url) throws Exception {
+    String msg = "XLoader.parse( URL ) is not implemented";
+    throw new UnsupportedOperationException( msg);
+  }
+
+  XMLDocument parse( File file) throws Exception {
+    return parse( file, false);
+  }
+
+  XMLDocument parse( File file, boolean fPreserveWhitespace) throws Exception {
+    XMLDocument doc = null;
+    if( m_doc != null)
+	throw new Exception("internal error: parsing twice");
+    // Set before the read check so formatParseError can name the file when the parser reports no
+    // system id.
+    m_datasrc = file.getAbsolutePath();
+    if( !file.canRead() ) {
+        String msg = "File \"" + m_datasrc + "\" could not be read.";
+        throw new RuntimeException( msg);
+    }
+
+    DOMParser parser = new DOMParser();
+
+    parser.setPreserveWhitespace( fPreserveWhitespace);
+
+    FileInputStream fis = new FileInputStream( file);
+    BufferedInputStream bis = new BufferedInputStream( fis);
+
+    //
+    // validate against the schema when validation (option 3) or
+    // validate-only (option 4) is requested
+    //
+    if( !m_options.get( 3) && !m_options.get( 4) ) {
+        parser.setValidationMode( 0);
+    } else {
+        // The schema is reloaded from xloader.jar on every validating parse.
+        setSchema();
+        parser.setValidationMode( 3);
+        parser.setXMLSchema( m_schema);
+    }
+
+    parser.parse( bis);
+    doc = parser.getDocument();
+    // get table name
+    Element table_elem = (Element)((XMLNode)doc).selectSingleNode("/table");
+    // Only the last parsed file's table name is kept, and insert and update both write to that
+    // table.
+    m_tablename = table_elem.getAttribute("name");
+    return doc;
+  }
+
+  // remove whitespace whose only purpose is to enhance readability.
+  static String removeReadabilityWhitespace( String s) {
+    // Leading blanks are dropped, and each run of blanks or line breaks keeps only its first
+    // character, with a line break becoming a space. For example, "  a \n  b\n" gives "a b ".
+    StringBuffer buf = new StringBuffer();
+    boolean fSpaceIsSignificant = false;
+
+    for( int i = 0; i < s.length(); i++) {
+        char c = s.charAt( i);
+        switch( c) {
+        case ' ':
+        case '\t':
+            if( fSpaceIsSignificant) { buf.append( c); fSpaceIsSignificant = false; }
+            break;
+        case '\n':
+        case '\r':
+            if( fSpaceIsSignificant) { buf.append( ' '); fSpaceIsSignificant = false; }
+            break;
+        default:
+            buf.append( c);
+            fSpaceIsSignificant = true;
+        }
+    }
+
+    return buf.toString();
+  }
+  
+  private String formatParseError( XMLParseException e) {
+    String sid = ((SAXParseException)e).getSystemId();
+    int line = ((SAXParseException)e).getLineNumber();
+    int col = ((SAXParseException)e).getColumnNumber();
+    String msg = ((SAXException)e).getMessage();
+
+    // A stream parsed without a system id reports null, so the file path is used instead.
+    if( sid == null ) sid = m_datasrc;
+
+    return ("XML parse error in " + sid + "\n" +
+        "at line " + line + ", " + "character " + col
+        + ", \n" + msg);
+  }
+
+  //
+  // true if the document contains at least one row with content
+  // matching "/rowset/row/*".
+  //
+  private boolean hasXSURows( Document doc) {
+    Node row = null;
+
+    // An XPath error is printed and treated as no rows, so nothing is saved.
+    try {
+    	row = ((XMLNode)doc).selectSingleNode( "/rowset/row/*");
+    } catch( XSLException e) {
+        System.err.println( e.getMessage());
+    }
+
+    return row != null ;
+  }
+}
