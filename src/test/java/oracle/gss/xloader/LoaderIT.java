@@ -36,6 +36,26 @@ public class LoaderIT {
         </table>
         """;
 
+    // every column rule: sequence, virtual, query, constant, dateTime, whitespace
+    static final String PARTS = """
+        <table name="parts">
+          <columns>
+            <column name="PID" sequence="part_seq"/>
+            <column name="ITEM_ID" virtual="yes"/>
+            <column name="ITEM_NAME">
+              <query text="select name from items where id = :id"><parameter id="id" col="ITEM_ID"/></query>
+            </column>
+            <column name="STATUS" constant="NEW"/>
+            <column name="MADE" type="dateTime"/>
+            <column name="LABEL"/>
+          </columns>
+          <dataset>
+            <row><col name="ITEM_ID">1</col><col name="MADE">2024-05-01T09:30:00</col><col name="LABEL">red   big</col></row>
+            <row><col name="ITEM_ID">2</col><col name="MADE">2024-05-02T10:45:00</col><col name="LABEL">blue</col></row>
+          </dataset>
+        </table>
+        """;
+
     @Rule public TemporaryFolder m_dir = new TemporaryFolder();
     Connection m_con;
 
@@ -110,6 +130,90 @@ public class LoaderIT {
     @Test public void load() throws Exception {
         assertEquals( "", load( file( "items.xml", ITEMS ) ) );
         assertEquals( "1|Widget|2024-05-01 00:00:00\n2|Gadget|2024-06-15 00:00:00\n", rows( "select * from items order by id" ) );
+    }
+
+    @Test public void loadSkipsExistingKeys() throws Exception {
+        load( file( "items.xml", ITEMS ) );
+        assertEquals( "", load( file( "more.xml", ITEMS.replace( ">2<", ">3<" ) ) ) );
+        assertEquals( "1|Widget\n2|Gadget\n3|Gadget\n", rows( "select id, name from items order by id" ) );
+    }
+
+    @Test public void columnRules() throws Exception {
+        sql( "drop table if exists parts", "drop sequence if exists part_seq", "create sequence part_seq start with 10",
+             "create table parts (pid int, item_name varchar(40), status varchar(10), made date, label varchar(40))" );
+        load( file( "items.xml", ITEMS ) );
+        assertEquals( "", load( file( "parts.xml", PARTS ) ) );
+        assertEquals( "10|Widget|NEW|2024-05-01 09:30:00|red big\n11|Gadget|NEW|2024-05-02 10:45:00|blue\n",
+                      rows( "select * from parts order by pid" ) );
+    }
+
+    @Test public void sqlChild() throws Exception {
+        sql( "drop table if exists firsts", "create table firsts (name varchar(40), first_added date)" );
+        load( file( "items.xml", ITEMS ) );
+        String firsts = """
+            <table name="firsts">
+              <columns>
+                <column name="NAME"/>
+                <column name="SINCE" type="date" virtual="yes"/>
+                <column name="FIRST_ADDED" type="date">
+                  <sql text="select min(added) from items where added >= :since and name &lt;> :other">
+                    <parameter id="since" col="SINCE"/><parameter id="other" constant="Widget"/>
+                  </sql>
+                </column>
+              </columns>
+              <dataset>
+                <row><col name="NAME">a</col><col name="SINCE">2024-01-01</col></row>
+                <row><col name="NAME">b</col><col name="SINCE">2024-06-01</col></row>
+              </dataset>
+            </table>
+            """;
+        assertEquals( "", load( file( "firsts.xml", firsts ) ) );
+        assertEquals( "a|2024-06-15 00:00:00\nb|2024-06-15 00:00:00\n", rows( "select * from firsts order by name" ) );
+        String out = load( file( "none.xml", firsts.replace( "min(added)", "added" ).replace( "2024-06-01", "2025-01-01" ) ) );
+        assertEquals( "no rows selected: select added from items where added >= ? and name <> ?\n", out );
+        assertEquals( 2, rows( "select * from firsts" ).split( "\n" ).length );
+    }
+
+    @Test public void updateExisting() throws Exception {
+        load( file( "items.xml", ITEMS ) );
+        String upd = ITEMS.replace( "type=\"date\"", "type=\"date\" useforupdate=\"no\"" )
+            .replace( "Widget", "Widget2" ).replace( "2024-05-01", "2030-01-01" ).replace( ">2<", ">3<" );
+        assertEquals( "", load( "-u", file( "upd.xml", upd ) ) );
+        assertEquals( "1|Widget2|2024-05-01 00:00:00\n2|Gadget|2024-06-15 00:00:00\n3|Gadget|2024-06-15 00:00:00\n",
+                      rows( "select * from items order by id" ) );
+    }
+
+    @Test public void exceptionOnDuplicate() throws Exception {
+        load( file( "items.xml", ITEMS ) );
+        String out = load( "-e", file( "dup.xml", ITEMS.replace( ">2<", ">3<" ) ) );
+        assertEquals( "Duplicate row at /rowset/row[ID=\"1\"]\n", out );
+        assertEquals( "1\n2\n", rows( "select id from items order by id" ) );
+    }
+
+    @Test public void printDocuments() throws Exception {
+        load( file( "items.xml", ITEMS ) );
+        String out = load( "-p", "-t", "-s", file( "dup.xml", ITEMS.replace( ">2<", ">3<" ) ) );
+        int src = out.indexOf( "<table name=\"items\">" );
+        int ins = out.indexOf( "<rowset>", src );
+        int upd = out.indexOf( "<rowset>", ins + 1 );
+        assertTrue( out, src >= 0 && ins > 0 && upd > 0 );
+        assertTrue( out, out.substring( ins, upd ).contains( "<ID>3</ID>" ) && !out.substring( ins, upd ).contains( "<ID>1</ID>" ) );
+        assertTrue( out, out.substring( upd ).contains( "<ID>1</ID>" ) && !out.substring( upd ).contains( "<ID>3</ID>" ) );
+    }
+
+    @Test public void omitValidationPreserveWhitespace() throws Exception {
+        String loose = ITEMS.replace( "<lookup-key>", "<note/><lookup-key>" ).replace( "Widget", "Big   Widget" );
+        String path = file( "loose.xml", loose );
+        assertTrue( load( path ).contains( "Invalid content was found starting with element 'note'" ) );
+        assertEquals( "", load( "-o", "-w", path ) );
+        assertEquals( "1|Big   Widget\n2|Gadget\n", rows( "select id, name from items order by id" ) );
+    }
+
+    @Test public void parseErrorGoesOnToNextFile() throws Exception {
+        String broken = file( "broken.xml", "<table name=\"items\">\n<columns>\n</table>\n" );
+        String out = load( broken, file( "items.xml", ITEMS ) );
+        assertTrue( out, out.startsWith( "XML parse error in " + broken + "\nat line 3, character 3," ) );
+        assertEquals( "1\n2\n", rows( "select id from items order by id" ) );
     }
 
     @Test public void unknownOption() throws Exception {
