@@ -1,12 +1,20 @@
 package oracle.gss.xloader;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.StringTokenizer;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -68,12 +76,67 @@ class XLoaderImpl implements XLoader {
     if( m_con != null) { m_con.close(); m_con = null; }
   }
 
-  public String unload( String query) {
-    String msg = "XLoader.unload is not implemented";
-    throw new UnsupportedOperationException( msg); 
+  public String unload( String query) throws Exception {
+    // the table is the name after FROM
+    String tablename = null;
+    StringTokenizer st = new StringTokenizer( query);
+    while( tablename == null && st.hasMoreTokens())
+        if( st.nextToken().equalsIgnoreCase( "from") && st.hasMoreTokens())
+            tablename = st.nextToken();
+    if( tablename == null)
+        throw new RuntimeException( "No table found in query: " + query);
+
+    XMLDocument doc = new XMLDocument();
+    Element table = (Element)doc.appendChild( doc.createElement( "table"));
+    table.setAttribute( "name", tablename);
+    Node columns = table.appendChild( doc.createElement( "columns"));
+    Node dataset = table.appendChild( doc.createElement( "dataset"));
+
+    Statement stmt = m_con.createStatement();
+    ResultSet rs = stmt.executeQuery( query);
+    ResultSetMetaData md = rs.getMetaData();
+    int n = md.getColumnCount();
+    for( int i = 1; i <= n; i++) {
+        Element col = (Element)columns.appendChild( doc.createElement( "column"));
+        col.setAttribute( "name", md.getColumnName( i));
+        if( isDateTime( md.getColumnType( i)))
+            col.setAttribute( "type", "dateTime");
+    }
+    DateFormat df = new SimpleDateFormat( DefaultDoc.JAVA_DATE_FORMAT);
+    while( rs.next()) {
+        Node row = dataset.appendChild( doc.createElement( "row"));
+        for( int i = 1; i <= n; i++) {
+            String val = isDateTime( md.getColumnType( i)) && rs.getTimestamp( i) != null
+                ? df.format( rs.getTimestamp( i)) : rs.getString( i);
+            // a null value is left out
+            if( val == null) continue;
+            Element col = (Element)row.appendChild( doc.createElement( "col"));
+            col.setAttribute( "name", md.getColumnName( i));
+            col.appendChild( doc.createTextNode( val));
+        }
+    }
+    rs.close();
+    stmt.close();
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    doc.print( new PrintStream( out, true, "UTF-8"), "UTF-8");
+    return out.toString( "UTF-8");
+  }
+
+  private static boolean isDateTime( int type) {
+    return type == Types.DATE || type == Types.TIMESTAMP;
   }
 
   public int load( String file) throws Exception {
+    return load( file, null);
+  }
+
+  public int load( URL url) throws Exception {
+    return load( null, url);
+  }
+
+  // loads the file or, when it is null, the url
+  int load( String file, URL url) throws Exception {
     XMLDocument srcdoc = null;
     // option 5: preserve whitespace
     boolean fPreserveWhitespace = m_options.get( 5);
@@ -81,7 +144,7 @@ class XLoaderImpl implements XLoader {
     // A parse error is printed and counts as zero loaded elements, so a caller looping over files
     // goes on to the next one.
     try {
-        srcdoc = parse( file, fPreserveWhitespace);
+        srcdoc = file != null ? parse( file, fPreserveWhitespace) : parse( url, fPreserveWhitespace);
     }
     catch( XMLParseException e) {
         System.err.println( formatParseError( e));
@@ -98,12 +161,12 @@ class XLoaderImpl implements XLoader {
     doc.doConstant(); // resolve constants
     doc.doQuery( m_con, fPreserveWhitespace); // do queries
 
-    // loading mode 1: update, 2: raise exception on duplicates
+    // loading mode 1: update, 2 or option 6: raise exception on duplicates
     boolean fUpdate = (m_options.getLoadingMode() == 1);
-    boolean fException = (m_options.getLoadingMode() == 2);
+    boolean fException = (m_options.getLoadingMode() == 2 || m_options.get( 6));
     
-    // A DuplicateException propagates only in loading mode 2; in other modes loading continues
-    // past it.
+    // A DuplicateException propagates only in loading mode 2 or with option 6; otherwise loading
+    // continues past it.
     try {
         // check for duplicate seed values
         doc.evaluateDuplicates( m_con, fException);
@@ -139,22 +202,24 @@ class XLoaderImpl implements XLoader {
     return element_count;
   }
 
-  public int load( URL url) { 
-      String msg = "XLoader.load(URL) is not implemented";
-      throw new UnsupportedOperationException( msg); 
-  }
-
   public void setPreserveWhitespace( boolean bPreserveWhitespace) {
+      // option 5: preserve whitespace
+      m_options.set( 5, bPreserveWhitespace);
   }
 
   public void setLoadingMode( int mode) {
+      m_options.setLoadingMode( mode);
   }
 
   public void setRaiseException( boolean bNotifyDuplicates) {
+      // option 6: raise exception on duplicates
+      m_options.set( 6, bNotifyDuplicates);
   }
   
   public void setValidationMode( boolean fValidationMode) {
       m_fValidating = fValidationMode;
+      // option 3: validation
+      m_options.set( 3, fValidationMode);
   }
 
   public void transform() throws SQLException, XSLException {
@@ -289,8 +354,12 @@ class XLoaderImpl implements XLoader {
   }
 
   XMLDocument parse( URL url) throws Exception {
-    String msg = "XLoader.parse( URL ) is not implemented";
-    throw new UnsupportedOperationException( msg);
+    return parse( url, false);
+  }
+
+  XMLDocument parse( URL url, boolean fPreserveWhitespace) throws Exception {
+    m_datasrc = url.toString();
+    return parse( url.openStream(), fPreserveWhitespace);
   }
 
   XMLDocument parse( File file) throws Exception {
@@ -298,9 +367,6 @@ class XLoaderImpl implements XLoader {
   }
 
   XMLDocument parse( File file, boolean fPreserveWhitespace) throws Exception {
-    XMLDocument doc = null;
-    if( m_doc != null)
-	throw new Exception("internal error: parsing twice");
     // Set before the read check so formatParseError can name the file when the parser reports no
     // system id.
     m_datasrc = file.getAbsolutePath();
@@ -308,13 +374,19 @@ class XLoaderImpl implements XLoader {
         String msg = "File \"" + m_datasrc + "\" could not be read.";
         throw new RuntimeException( msg);
     }
+    return parse( new FileInputStream( file), fPreserveWhitespace);
+  }
+
+  XMLDocument parse( InputStream in, boolean fPreserveWhitespace) throws Exception {
+    XMLDocument doc = null;
+    if( m_doc != null)
+	throw new Exception("internal error: parsing twice");
 
     DOMParser parser = new DOMParser();
 
     parser.setPreserveWhitespace( fPreserveWhitespace);
 
-    FileInputStream fis = new FileInputStream( file);
-    BufferedInputStream bis = new BufferedInputStream( fis);
+    BufferedInputStream bis = new BufferedInputStream( in);
 
     //
     // validate against the schema when validation (option 3) or
