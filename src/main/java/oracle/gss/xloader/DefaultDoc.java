@@ -41,7 +41,7 @@ class DefaultDoc implements XLoaderDoc {
     final static String SCHEMA_NAMESPACE
             = "http://www.oracle.com/gss/xloader"; //$NON-NLS-1$
 
-    final static String JAVA_DATE_FORMAT = "yyyy'-'MM'-'dd'T'hh:mm:ss";
+    final static String JAVA_DATE_FORMAT = "yyyy'-'MM'-'dd'T'HH:mm:ss";
     final static String ORACLE_DATE_FORMAT = "YYYY-MM-DD\"T\"hh24:mi:ss";
 
     DefaultDoc() { this( null ); }
@@ -445,7 +445,7 @@ class DefaultDoc implements XLoaderDoc {
                     } else {
                         String paramcol = ((Element)param_node).getAttribute( "col" );
                         String paramconst = ((Element)param_node).getAttribute( "constant" );
-                        if( paramcol.length() == 0 && paramconst.length() == 0 ) {
+                        if( paramcol.length() != 0 && paramconst.length() != 0 ) {
                             String msg = "Both of col and constant attribute found:\ncheck " + xpath
                                     + "\nquery : " + jdbc_stmt;
                             throw new RuntimeException(msg);

@@ -228,7 +228,7 @@ class XLoaderImpl implements XLoader {
   int insert( Document doc) {
     if (doc != null && hasXSURows( doc) ) {
         OracleXMLSave sav = new OracleXMLSave( m_con, m_tablename);
-        sav.setDateFormat( "yyyy'-'MM'-'dd'T'hh:mm:ss");
+        sav.setDateFormat( "yyyy'-'MM'-'dd'T'HH:mm:ss");
         // XML element names are matched to column names regardless of case.
         sav.setIgnoreCase( true);
         int n = 0;
@@ -249,7 +249,7 @@ class XLoaderImpl implements XLoader {
   int update( Document doc, String []key_cols, String []upd_cols) {
     if (doc != null && hasXSURows( doc) ) {
         OracleXMLSave sav = new OracleXMLSave( m_con, m_tablename);
-        sav.setDateFormat("yyyy'-'MM'-'dd'T'hh:mm:ss");
+        sav.setDateFormat("yyyy'-'MM'-'dd'T'HH:mm:ss");
         sav.setIgnoreCase(true);
         int n = 0;
   
@@ -413,8 +413,8 @@ class XLoaderImpl implements XLoader {
 
   // remove whitespace whose only purpose is to enhance readability.
   static String removeReadabilityWhitespace( String s) {
-    // Leading blanks are dropped, and each run of blanks or line breaks keeps only its first
-    // character, with a line break becoming a space. For example, "  a \n  b\n" gives "a b ".
+    // Leading and trailing blanks are dropped, and each run of blanks or line breaks keeps only
+    // its first character, with a line break becoming a space. For example, "  a \n  b\n" gives "a b".
     StringBuffer buf = new StringBuffer();
     boolean fSpaceIsSignificant = false;
 
@@ -434,6 +434,9 @@ class XLoaderImpl implements XLoader {
             fSpaceIsSignificant = true;
         }
     }
+    // drop the blank that a trailing run left
+    if( !fSpaceIsSignificant && buf.length() > 0)
+        buf.setLength( buf.length() - 1);
 
     return buf.toString();
   }

@@ -23,8 +23,10 @@ public class LoaderIT extends DatabaseFixture {
             <column name="LABEL"/>
           </columns>
           <dataset>
-            <row><col name="ITEM_ID">1</col><col name="MADE">2024-05-01T09:30:00</col><col name="LABEL">red   big</col></row>
-            <row><col name="ITEM_ID">2</col><col name="MADE">2024-05-02T10:45:00</col><col name="LABEL">blue</col></row>
+            <row><col name="ITEM_ID">1</col><col name="MADE">2024-05-01T12:30:00</col><col name="LABEL">
+                red   big
+              </col></row>
+            <row><col name="ITEM_ID">2</col><col name="MADE">2024-05-02T15:45:00</col><col name="LABEL">blue</col></row>
           </dataset>
         </table>
         """;
@@ -48,6 +50,12 @@ public class LoaderIT extends DatabaseFixture {
         all[0] = CONSTR; all[1] = "scott"; all[2] = "tiger";
         System.arraycopy( args, 0, all, 3, args.length );
         return run( all );
+    }
+
+    void loadItemsAndCreateParts() throws Exception {
+        sql( "drop table if exists parts", "drop sequence if exists part_seq", "create sequence part_seq start with 10",
+             "create table parts (pid int, item_name varchar(40), status varchar(10), made date, label varchar(40))" );
+        load( file( "items.xml", ITEMS ) );
     }
 
     @Test public void usage() throws Exception {
@@ -74,17 +82,16 @@ public class LoaderIT extends DatabaseFixture {
     }
 
     @Test public void columnRules() throws Exception {
-        sql( "drop table if exists parts", "drop sequence if exists part_seq", "create sequence part_seq start with 10",
-             "create table parts (pid int, item_name varchar(40), status varchar(10), made date, label varchar(40))" );
-        load( file( "items.xml", ITEMS ) );
+        loadItemsAndCreateParts();
         assertEquals( "", load( file( "parts.xml", PARTS ) ) );
-        assertEquals( "10|Widget|NEW|2024-05-01 09:30:00|red big\n11|Gadget|NEW|2024-05-02 10:45:00|blue\n",
+        assertEquals( "10|Widget|NEW|2024-05-01 12:30:00|red big\n11|Gadget|NEW|2024-05-02 15:45:00|blue\n",
                       rows( "select * from parts order by pid" ) );
     }
 
     @Test public void sqlChild() throws Exception {
         sql( "drop table if exists firsts", "create table firsts (name varchar(40), first_added date)" );
         load( file( "items.xml", ITEMS ) );
+        sql( "update items set added = timestamp '2024-06-15 15:30:00' where id = 2" );
         String firsts = """
             <table name="firsts">
               <columns>
@@ -103,10 +110,18 @@ public class LoaderIT extends DatabaseFixture {
             </table>
             """;
         assertEquals( "", load( file( "firsts.xml", firsts ) ) );
-        assertEquals( "a|2024-06-15 00:00:00\nb|2024-06-15 00:00:00\n", rows( "select * from firsts order by name" ) );
+        assertEquals( "a|2024-06-15 15:30:00\nb|2024-06-15 15:30:00\n", rows( "select * from firsts order by name" ) );
         String out = load( file( "none.xml", firsts.replace( "min(added)", "added" ).replace( "2024-06-01", "2025-01-01" ) ) );
         assertEquals( "no rows selected: select added from items where added >= ? and name <> ?\n", out );
         assertEquals( 2, rows( "select * from firsts" ).split( "\n" ).length );
+    }
+
+    @Test public void parameterNeedsColOrConstant() throws Exception {
+        loadItemsAndCreateParts();
+        String both = load( file( "both.xml", PARTS.replace( "col=\"ITEM_ID\"", "col=\"ITEM_ID\" constant=\"1\"" ) ) );
+        assertTrue( both, both.startsWith( "Both of col and constant attribute found" ) );
+        String neither = load( file( "neither.xml", PARTS.replace( "col=\"ITEM_ID\"", "" ) ) );
+        assertTrue( neither, neither.startsWith( "Neither col or constant attribute was found" ) );
     }
 
     @Test public void updateExisting() throws Exception {
