@@ -60,6 +60,7 @@ public class OracleXMLSave {
                 types.put( rs.getString( "COLUMN_NAME" ), rs.getInt( "DATA_TYPE" ) );
         }
 
+        SimpleDateFormat df = new SimpleDateFormat( m_dateFormat );
         int n = 0;
         NodeList rows = doc.getDocumentElement().getElementsByTagName( "row" );
         for( int i = 0; i < rows.getLength(); i++ ) {
@@ -102,8 +103,7 @@ public class OracleXMLSave {
                     if( val == null || val.length() == 0 )
                         ps.setNull( k + 1, type );
                     else if( type == Types.DATE || type == Types.TIMESTAMP )
-                        ps.setTimestamp( k + 1, new Timestamp(
-                                new SimpleDateFormat( m_dateFormat ).parse( val ).getTime() ) );
+                        ps.setTimestamp( k + 1, new Timestamp( df.parse( val ).getTime() ) );
                     else
                         ps.setString( k + 1, val );
                 }

@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -106,8 +107,8 @@ class XLoaderImpl implements XLoader {
     while( rs.next()) {
         Node row = dataset.appendChild( doc.createElement( "row"));
         for( int i = 1; i <= n; i++) {
-            String val = isDateTime( md.getColumnType( i)) && rs.getTimestamp( i) != null
-                ? df.format( rs.getTimestamp( i)) : rs.getString( i);
+            Timestamp ts = isDateTime( md.getColumnType( i)) ? rs.getTimestamp( i) : null;
+            String val = ts != null ? df.format( ts) : rs.getString( i);
             // a null value is left out
             if( val == null) continue;
             Element col = (Element)row.appendChild( doc.createElement( "col"));

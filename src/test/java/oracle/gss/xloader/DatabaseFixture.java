@@ -32,6 +32,9 @@ public abstract class DatabaseFixture {
         </table>
         """;
 
+    // ITEMS with an element the schema refuses and a value whose blanks count
+    static final String LOOSE = ITEMS.replace( "<lookup-key>", "<note/><lookup-key>" ).replace( "Widget", "Big   Widget" );
+
     @Rule public TemporaryFolder m_dir = new TemporaryFolder();
     Connection m_con;
 

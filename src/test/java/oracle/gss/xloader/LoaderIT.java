@@ -152,8 +152,7 @@ public class LoaderIT extends DatabaseFixture {
     }
 
     @Test public void omitValidationPreserveWhitespace() throws Exception {
-        String loose = ITEMS.replace( "<lookup-key>", "<note/><lookup-key>" ).replace( "Widget", "Big   Widget" );
-        String path = file( "loose.xml", loose );
+        String path = file( "loose.xml", LOOSE );
         assertTrue( load( path ).contains( "Invalid content was found starting with element 'note'" ) );
         assertEquals( "", load( "-o", "-w", path ) );
         assertEquals( "1|Big   Widget\n2|Gadget\n", rows( "select id, name from items order by id" ) );

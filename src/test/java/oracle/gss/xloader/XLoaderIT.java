@@ -44,7 +44,7 @@ public class XLoaderIT extends DatabaseFixture {
 
     @Test public void preserveWhitespaceAndValidationMode() throws Exception {
         sql( "delete from items" );
-        String loose = file( "loose.xml", ITEMS.replace( "<lookup-key>", "<note/><lookup-key>" ).replace( "Widget", "Big   Widget" ) );
+        String loose = file( "loose.xml", LOOSE );
         assertEquals( 0, m_xl.load( loose ) );
         m_xl.setValidationMode( false );
         m_xl.setPreserveWhitespace( true );
