@@ -23,8 +23,11 @@ public class ConnectionHelper {
             return insideOracle8i()
                     ? DriverManager.getConnection( default8iConn )
                     : DriverManager.getConnection( clientConn, username, password );
+        } catch( SQLException e ) {
+            // a refused login or an unreachable host keeps its own error
+            throw e;
         } catch( Exception e ) {
-            throw new SQLException( "Error Loading JDBC Driver" );
+            throw new SQLException( "Error Loading JDBC Driver", e );
         }
     }
 

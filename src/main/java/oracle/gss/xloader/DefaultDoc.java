@@ -304,7 +304,7 @@ class DefaultDoc implements XLoaderDoc {
         Element table_elem = (Element)((XMLNode)m_srcdoc)
                 .selectSingleNode( "/table" );
         String tablename = table_elem.getAttribute( "name" );
-        if( tablename == null ) {
+        if( tablename.length() == 0 ) {
             System.err.println( "fatal error: no table name attribute found" );
         }
         sql.append( tablename );
@@ -324,15 +324,23 @@ class DefaultDoc implements XLoaderDoc {
         while( rs.next() ) {
             xpath = "/rowset/row";
             for( int i = 0; i < m_lookup_keys.size(); i++ ) {
+                String key = (String)m_lookup_keys.elementAt(i);
                 val = rs.getString( i+1 );
-                xpath += "[" + m_lookup_keys.elementAt(i) + "=\""
-                        + val + "\"]";
+                // a date key is compared as the insert document writes it
+                if( val != null && ( isDate( key ) || isDateTime( key ) ) ) {
+                    val = new SimpleDateFormat( JAVA_DATE_FORMAT ).format( rs.getTimestamp( i+1 ) );
+                }
+                // a value holding a double quote is quoted with apostrophes
+                String q = ( val != null && val.indexOf( '"' ) != -1 ) ? "'" : "\"";
+                xpath += "[" + key + "=" + q + val + q + "]";
             } 
             NodeList trimus = ((XMLNode)m_xsudoc).selectNodes( xpath );
             if( trimus == null ) continue;
             int x = trimus.getLength();
             if( fException && x > 0 ) {
                 String msg ="Duplicate row at " + xpath;
+                rs.close();
+                stmt.close();
                 throw new DuplicateException( msg );
             }
             // Delete nodes trimus from xsldoc.
@@ -487,9 +495,10 @@ class DefaultDoc implements XLoaderDoc {
                                 DateFormat df = new SimpleDateFormat( JAVA_DATE_FORMAT ); 
                                 Date date = df.parse( val, new ParsePosition(0) );
                                 long ltime = date.getTime();
-                                java.sql.Date jdbc_date = new java.sql.Date( ltime );
+                                // a timestamp keeps the time of day
+                                Timestamp jdbc_ts = new Timestamp( ltime );
                                 // + 1 due to SQL index start value
-                                pstmt.setDate( pnum + 1, jdbc_date );
+                                pstmt.setTimestamp( pnum + 1, jdbc_ts );
                             } else {
                                 if( ! fPreserveWhitespace ) {
                                     // xsl processor treat white spaces of xml doc for readability

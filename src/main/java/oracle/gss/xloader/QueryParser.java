@@ -50,6 +50,12 @@ class QueryParser {
         for( ;;) { 
 	    int pos = stmt.indexOf( ':', fromIndex);
 	    if( pos == -1) break;
+	    // a colon inside a quoted literal, such as a format mask, is kept as it is
+	    if( stmt.substring( 0, pos).replaceAll( "[^']", "").length() % 2 == 1) {
+		jdbc_stmt.append( stmt.substring( fromIndex, pos + 1));
+		fromIndex = pos + 1;
+		continue;
+	    }
 	
 	    // append parts to the left of the marker
 	    jdbc_stmt.append( stmt.substring( fromIndex, pos));

@@ -279,14 +279,21 @@ class XLoaderImpl implements XLoader {
     setSchema();
 
     // An invalid or unreadable file throws rather than returning false.
-    XMLDocument doc = parse( f);
+    // Validate-only (option 4) holds for this parse alone, whatever the validation mode.
+    boolean fValidationOnly = m_options.get( 4);
+    m_options.set( 4, true);
+    XMLDocument doc;
+    try { doc = parse( f); } finally { m_options.set( 4, fValidationOnly); }
     return doc != null;
   }
 
   public boolean validate( URL url) throws Exception {
     setSchema();
 
-    XMLDocument doc = parse( url);
+    boolean fValidationOnly = m_options.get( 4);
+    m_options.set( 4, true);
+    XMLDocument doc;
+    try { doc = parse( url); } finally { m_options.set( 4, fValidationOnly); }
     return doc != null;
   }
 
@@ -301,6 +308,7 @@ class XLoaderImpl implements XLoader {
         
     InputStream in = jar.getInputStream( entry);
     setSchema( in);
+    jar.close();
   }
 
   //
@@ -333,6 +341,7 @@ class XLoaderImpl implements XLoader {
   void setSchema( String file) throws Exception {
     FileInputStream fis = new FileInputStream( file);
     setSchema( fis);
+    fis.close();
   }
 
   void setSchema( InputStream in) throws Exception {
@@ -402,7 +411,7 @@ class XLoaderImpl implements XLoader {
         parser.setXMLSchema( m_schema);
     }
 
-    parser.parse( bis);
+    try { parser.parse( bis); } finally { bis.close(); }
     doc = parser.getDocument();
     // get table name
     Element table_elem = (Element)((XMLNode)doc).selectSingleNode("/table");

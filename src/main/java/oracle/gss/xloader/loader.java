@@ -22,7 +22,7 @@ public class loader {
     public static void main( String args[]) throws Exception {
         loader loader = new loader();
         // Argument errors are thrown before the try, so they leave main uncaught; only
-        // file-not-found and runtime errors from the run are printed.
+        // file-not-found and runtime errors from the run are printed, with exit status 1.
         loader.parseArgs( args);
         try {
             // option 4: validate only
@@ -33,8 +33,10 @@ public class loader {
             }
         } catch( FileNotFoundException e) {
             System.err.println( e.getMessage());
+            System.exit( 1);
         } catch( RuntimeException e) {
             System.err.println( e.getMessage());
+            System.exit( 1);
         }
     }
 
@@ -54,12 +56,15 @@ public class loader {
         // option 3: validation
         xloader.setValidationMode(m_options.get(3));
         int n = 0;
-        for( int i = 0; i < m_datasources.size(); i++) {
-            String datasrc = (String)m_datasources.elementAt(i);
-            // A file with a parse error adds 0 and the loop moves on.
-            n += xloader.load( datasrc);
+        try {
+            for( int i = 0; i < m_datasources.size(); i++) {
+                String datasrc = (String)m_datasources.elementAt(i);
+                // A file with a parse error adds 0 and the loop moves on.
+                n += xloader.load( datasrc);
+            }
+        } finally {
+            xloader.close();
         }
-        xloader.close();
         return n;
     }
 
@@ -90,7 +95,7 @@ public class loader {
             for( int i = 0; i < args.length; i++) {
                 // Options are a dash plus one letter, case-insensitive; longer dash arguments are
                 // taken as positional.
-                if( args[i].charAt(0) == '-' && args[i].length() == 2) {
+                if( args[i].startsWith( "-") && args[i].length() == 2) {
                     char c = Character.toLowerCase( args[i].charAt(1));
                     switch( c) {
                     case 'u':

@@ -73,12 +73,20 @@ public class LoaderIT extends DatabaseFixture {
     @Test public void load() throws Exception {
         assertEquals( "", load( file( "items.xml", ITEMS ) ) );
         assertEquals( "1|Widget|2024-05-01 00:00:00\n2|Gadget|2024-06-15 00:00:00\n", rows( "select * from items order by id" ) );
+        // a refused login shows the database's own error
+        String out = run( CONSTR, "scott", "wrong", file( "items.xml", ITEMS ) );
+        String thrown = out.substring( out.indexOf( "Exception in thread" ) ).split( "\n" )[0];
+        assertTrue( out, thrown.contains( "Access denied for user 'scott'" ) );
     }
 
     @Test public void loadSkipsExistingKeys() throws Exception {
         load( file( "items.xml", ITEMS ) );
         assertEquals( "", load( file( "more.xml", ITEMS.replace( ">2<", ">3<" ) ) ) );
         assertEquals( "1|Widget\n2|Gadget\n3|Gadget\n", rows( "select id, name from items order by id" ) );
+        // a date key matches as well
+        String byDate = ITEMS.replace( "<column name=\"ID\"/></lookup-key>", "<column name=\"ADDED\"/></lookup-key>" );
+        assertEquals( "", load( file( "bydate.xml", byDate.replace( ">2<", ">4<" ) ) ) );
+        assertEquals( "1\n2\n3\n", rows( "select id from items order by id" ) );
     }
 
     @Test public void columnRules() throws Exception {
@@ -114,6 +122,19 @@ public class LoaderIT extends DatabaseFixture {
         String out = load( file( "none.xml", firsts.replace( "min(added)", "added" ).replace( "2024-06-01", "2025-01-01" ) ) );
         assertEquals( "no rows selected: select added from items where added >= ? and name <> ?\n", out );
         assertEquals( 2, rows( "select * from firsts" ).split( "\n" ).length );
+        // a colon inside a format mask stays, and a dateTime parameter keeps its time
+        sql( "drop table if exists notes", "create table notes (txt varchar(40))" );
+        String notes = """
+            <table name="notes">
+              <columns>
+                <column name="AT" type="dateTime" virtual="yes"/>
+                <column name="TXT"><sql text="select to_char(added, 'HH24:MI') from items where added = :at"><parameter id="at" col="AT"/></sql></column>
+              </columns>
+              <dataset><row><col name="AT">2024-06-15T15:30:00</col></row></dataset>
+            </table>
+            """;
+        assertEquals( "", load( file( "notes.xml", notes ) ) );
+        assertEquals( "15:30\n", rows( "select * from notes" ) );
     }
 
     @Test public void parameterNeedsColOrConstant() throws Exception {

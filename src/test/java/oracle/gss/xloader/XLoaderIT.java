@@ -47,6 +47,12 @@ public class XLoaderIT extends DatabaseFixture {
         String loose = file( "loose.xml", LOOSE );
         assertEquals( 0, m_xl.load( loose ) );
         m_xl.setValidationMode( false );
+        try {
+            m_xl.validate( loose );
+            fail( "loose.xml validated" );
+        } catch( Exception e ) {
+            assertTrue( e.getMessage(), e.getMessage().contains( "'note'" ) );
+        }
         m_xl.setPreserveWhitespace( true );
         assertEquals( 2, m_xl.load( loose ) );
         assertEquals( "1|Big   Widget\n2|Gadget\n", rows( "select id, name from items order by id" ) );
