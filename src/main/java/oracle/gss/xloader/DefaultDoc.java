@@ -318,6 +318,8 @@ class DefaultDoc implements XLoaderDoc {
         Statement stmt = con.createStatement();
         ResultSet rs = stmt.executeQuery( sql.toString() );
         String val;
+        // a date key is compared as the insert document writes it
+        DateFormat df = new SimpleDateFormat( JAVA_DATE_FORMAT );
         
         // set a flag to check if at least one row is trimmed
         boolean fTrimmed = false;
@@ -326,9 +328,8 @@ class DefaultDoc implements XLoaderDoc {
             for( int i = 0; i < m_lookup_keys.size(); i++ ) {
                 String key = (String)m_lookup_keys.elementAt(i);
                 val = rs.getString( i+1 );
-                // a date key is compared as the insert document writes it
                 if( val != null && ( isDate( key ) || isDateTime( key ) ) ) {
-                    val = new SimpleDateFormat( JAVA_DATE_FORMAT ).format( rs.getTimestamp( i+1 ) );
+                    val = df.format( rs.getTimestamp( i+1 ) );
                 }
                 // a value holding a double quote is quoted with apostrophes
                 String q = ( val != null && val.indexOf( '"' ) != -1 ) ? "'" : "\"";

@@ -279,21 +279,22 @@ class XLoaderImpl implements XLoader {
     setSchema();
 
     // An invalid or unreadable file throws rather than returning false.
-    // Validate-only (option 4) holds for this parse alone, whatever the validation mode.
-    boolean fValidationOnly = m_options.get( 4);
-    m_options.set( 4, true);
-    XMLDocument doc;
-    try { doc = parse( f); } finally { m_options.set( 4, fValidationOnly); }
-    return doc != null;
+    return validate( f, null);
   }
 
   public boolean validate( URL url) throws Exception {
     setSchema();
 
+    return validate( null, url);
+  }
+
+  // parses the file or, when it is null, the url, with validate-only (option 4) set for this
+  // parse alone, whatever the validation mode
+  boolean validate( File f, URL url) throws Exception {
     boolean fValidationOnly = m_options.get( 4);
     m_options.set( 4, true);
     XMLDocument doc;
-    try { doc = parse( url); } finally { m_options.set( 4, fValidationOnly); }
+    try { doc = f != null ? parse( f) : parse( url); } finally { m_options.set( 4, fValidationOnly); }
     return doc != null;
   }
 
