@@ -18,8 +18,8 @@ class Options {
     static final int PRINT_XSU_DOC = 0;
     static final int PRINT_UPD_DOC = 1;
     static final int PRINT_SRC_DOC = 2;
-    static final int VARIDATING = 3;
-    static final int VARIDATION_ONLY = 4;
+    static final int VALIDATING = 3;
+    static final int VALIDATION_ONLY = 4;
     static final int PRESERVE_WHITESPACE = 5; //in case the data needs to be loaded as is
     static final int RAISE_EXCEPTION = 6; 
    
@@ -63,10 +63,10 @@ class Options {
             case PRINT_SRC_DOC:
                 m_fPrintSource = value;
                 break;
-            case VARIDATING:
+            case VALIDATING:
                 m_fValidation = value;
                 break;
-            case VARIDATION_ONLY:
+            case VALIDATION_ONLY:
                 m_fValidationOnly = value;
                 break;
             case PRESERVE_WHITESPACE:
@@ -89,9 +89,9 @@ class Options {
                 return m_fPrintXSUDoc4Update;
             case PRINT_SRC_DOC:
                 return m_fPrintSource;
-            case VARIDATING:
+            case VALIDATING:
                 return m_fValidation;
-            case VARIDATION_ONLY:
+            case VALIDATION_ONLY:
                 return m_fValidationOnly;
             case PRESERVE_WHITESPACE:
                 return m_fPreserveWhitespace;
