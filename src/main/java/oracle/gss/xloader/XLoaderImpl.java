@@ -139,8 +139,7 @@ class XLoaderImpl implements XLoader {
   // loads the file or, when it is null, the url
   int load( String file, URL url) throws Exception {
     XMLDocument srcdoc = null;
-    // option 5: preserve whitespace
-    boolean fPreserveWhitespace = m_options.get( 5);
+    boolean fPreserveWhitespace = m_options.get( Options.PRESERVE_WHITESPACE);
 
     // A parse error is printed and counts as zero loaded elements, so a caller looping over files
     // goes on to the next one.
@@ -154,20 +153,19 @@ class XLoaderImpl implements XLoader {
 
     DefaultDoc doc = new DefaultDoc( srcdoc);
 
-    // option 2: print source document
-    if( m_options.get( 2))
+    if( m_options.get( Options.PRINT_SRC_DOC))
         doc.printSourceDoc(System.out);
     
     doc.transform( fPreserveWhitespace); // template transform
     doc.doConstant(); // resolve constants
     doc.doQuery( m_con, fPreserveWhitespace); // do queries
 
-    // loading mode 1: update, 2 or option 6: raise exception on duplicates
-    boolean fUpdate = (m_options.getLoadingMode() == 1);
-    boolean fException = (m_options.getLoadingMode() == 2 || m_options.get( 6));
+    boolean fUpdate = (m_options.getLoadingMode() == LoadingMode.UPDATE_DUPLICATES);
+    boolean fException = (m_options.getLoadingMode() == LoadingMode.EXCEPTION_ON_DUPLICATES
+        || m_options.get( Options.RAISE_EXCEPTION));
     
-    // A DuplicateException propagates only in loading mode 2 or with option 6; otherwise loading
-    // continues past it.
+    // A DuplicateException propagates only in loading mode EXCEPTION_ON_DUPLICATES or with
+    // RAISE_EXCEPTION; otherwise loading continues past it.
     try {
         // check for duplicate seed values
         doc.evaluateDuplicates( m_con, fException);
@@ -182,12 +180,10 @@ class XLoaderImpl implements XLoader {
       doc.doSequence(m_con, (XMLDocument)doc.getUpdateDoc() );
     }
 
-    // option 0: print insert document
-    if( m_options.get( 0))
+    if( m_options.get( Options.PRINT_XSU_DOC))
         doc.printInsertDoc(System.out);
 
-    // option 1: print update document
-    if( m_options.get( 1))
+    if( m_options.get( Options.PRINT_UPD_DOC))
         doc.printUpdateDoc(System.out);
 
     // The result is rows inserted plus, in update mode, rows updated.
@@ -204,8 +200,7 @@ class XLoaderImpl implements XLoader {
   }
 
   public void setPreserveWhitespace( boolean bPreserveWhitespace) {
-      // option 5: preserve whitespace
-      m_options.set( 5, bPreserveWhitespace);
+      m_options.set( Options.PRESERVE_WHITESPACE, bPreserveWhitespace);
   }
 
   public void setLoadingMode( int mode) {
@@ -213,14 +208,12 @@ class XLoaderImpl implements XLoader {
   }
 
   public void setRaiseException( boolean bNotifyDuplicates) {
-      // option 6: raise exception on duplicates
-      m_options.set( 6, bNotifyDuplicates);
+      m_options.set( Options.RAISE_EXCEPTION, bNotifyDuplicates);
   }
   
   public void setValidationMode( boolean fValidationMode) {
       m_fValidating = fValidationMode;
-      // option 3: validation
-      m_options.set( 3, fValidationMode);
+      m_options.set( Options.VALIDATING, fValidationMode);
   }
 
   public void transform() throws SQLException, XSLException {
@@ -288,13 +281,14 @@ class XLoaderImpl implements XLoader {
     return validate( null, url);
   }
 
-  // parses the file or, when it is null, the url, with validate-only (option 4) set for this
+  // parses the file or, when it is null, the url, with VALIDATION_ONLY set for this
   // parse alone, whatever the validation mode
   boolean validate( File f, URL url) throws Exception {
-    boolean fValidationOnly = m_options.get( 4);
-    m_options.set( 4, true);
+    boolean fValidationOnly = m_options.get( Options.VALIDATION_ONLY);
+    m_options.set( Options.VALIDATION_ONLY, true);
     XMLDocument doc;
-    try { doc = f != null ? parse( f) : parse( url); } finally { m_options.set( 4, fValidationOnly); }
+    try { doc = f != null ? parse( f) : parse( url); }
+    finally { m_options.set( Options.VALIDATION_ONLY, fValidationOnly); }
     return doc != null;
   }
 
@@ -400,10 +394,9 @@ class XLoaderImpl implements XLoader {
     BufferedInputStream bis = new BufferedInputStream( in);
 
     //
-    // validate against the schema when validation (option 3) or
-    // validate-only (option 4) is requested
+    // validate against the schema when VALIDATING or VALIDATION_ONLY is set
     //
-    if( !m_options.get( 3) && !m_options.get( 4) ) {
+    if( !m_options.get( Options.VALIDATING) && !m_options.get( Options.VALIDATION_ONLY) ) {
         parser.setValidationMode( 0);
     } else {
         // The schema is reloaded from xloader.jar on every validating parse.

@@ -25,8 +25,7 @@ public class loader {
         // file-not-found and runtime errors from the run are printed, with exit status 1.
         loader.parseArgs( args);
         try {
-            // option 4: validate only
-            if( loader.m_options.get( 4) ) {
+            if( loader.m_options.get( Options.VALIDATION_ONLY) ) {
                 loader.validate();
             } else {
                 loader.load();
@@ -53,8 +52,7 @@ public class loader {
         XLoader xloader = getLoader(m_options);
         xloader.open( m_constr, m_usr, m_pwd);
         xloader.setLoadingMode(m_options.getLoadingMode());
-        // option 3: validation
-        xloader.setValidationMode(m_options.get(3));
+        xloader.setValidationMode(m_options.get(Options.VALIDATING));
         int n = 0;
         try {
             for( int i = 0; i < m_datasources.size(); i++) {
@@ -77,7 +75,7 @@ public class loader {
             //
             // -v is validation check only. It does not load seed data.
             //
-            m_options.set( 4, true);
+            m_options.set( Options.VALIDATION_ONLY, true);
             for( int i = 1; i < args.length; i++)
                 m_datasources.add( args[i]);
             return;
@@ -100,26 +98,26 @@ public class loader {
                     switch( c) {
                     case 'u':
                         // -u and -e both set the loading mode, so the last one given wins.
-                        m_options.setLoadingMode( 1);
+                        m_options.setLoadingMode( LoadingMode.UPDATE_DUPLICATES);
                         break;
                     case 'e':
-                        m_options.setLoadingMode( 2);
+                        m_options.setLoadingMode( LoadingMode.EXCEPTION_ON_DUPLICATES);
                         break;
                     case 't':
-                        m_options.set( 1, true);
+                        m_options.set( Options.PRINT_UPD_DOC, true);
                         break;
                     case 'p':
-                        m_options.set( 0, true);
+                        m_options.set( Options.PRINT_XSU_DOC, true);
                         break;
                     case 's':
-                        m_options.set( 2, true);
+                        m_options.set( Options.PRINT_SRC_DOC, true);
                         break;
                     case 'o':
-                        // -o clears option 3, which turns schema validation off.
-                        m_options.set( 3, false);
+                        // -o clears VALIDATING, which turns schema validation off.
+                        m_options.set( Options.VALIDATING, false);
                         break;
                     case 'w':
-                        m_options.set( 5, true);
+                        m_options.set( Options.PRESERVE_WHITESPACE, true);
                         break;
                     default:
                         throw new RuntimeException( "Unrecognized option -" + c);
