@@ -1,7 +1,6 @@
 package oracle.gss.xloader;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
@@ -17,9 +16,8 @@ public class ConnectionHelper {
         String clientConn = constr.startsWith( "jdbc:oracle:" ) ? constr : ("jdbc:oracle:thin:@" + constr);
         String default8iConn = "jdbc:oracle:kprb:";
         String driverClass = "oracle.jdbc.driver.OracleDriver";
-        Connection cn = null;
         try {
-            Driver d = (Driver)Class.forName( driverClass ).newInstance();
+            Class.forName( driverClass ).newInstance();
             return insideOracle8i()
                     ? DriverManager.getConnection( default8iConn )
                     : DriverManager.getConnection( clientConn, username, password );

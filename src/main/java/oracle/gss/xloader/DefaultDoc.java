@@ -65,7 +65,7 @@ class DefaultDoc implements XLoaderDoc {
         // Create vector m_update_columns that contains update columns names
         String xpath = "/table/columns/column[not(@useforupdate=\"no\")]" +
                 "[not(@virtual=\"yes\")]";
-        NodeList nl = ((XMLNode)m_srcdoc).selectNodes( xpath );
+        NodeList nl = m_srcdoc.selectNodes( xpath );
         int n = nl.getLength();
         m_xsu_columns = new Vector();
         m_update_columns = new Vector();
@@ -87,7 +87,7 @@ class DefaultDoc implements XLoaderDoc {
             // create m_virtual_columns vector, containing all virtual columns
             m_virtual_columns = new Vector();
             String xpath = "/table/columns/column[@virtual=\"yes\"]";
-            NodeList nl = ((XMLNode)m_srcdoc).selectNodes( xpath );
+            NodeList nl = m_srcdoc.selectNodes( xpath );
             int n = nl.getLength();
             for( int i = 0; i < n; i++ ) {
                 Element elem = (Element)nl.item( i );
@@ -103,7 +103,7 @@ class DefaultDoc implements XLoaderDoc {
             // create m_date_columns vector, containing all date columns
             m_date_columns = new Vector();
             String xpath = "/table/columns/column[@type=\"date\"]";
-            NodeList nl = ((XMLNode)m_srcdoc).selectNodes( xpath );
+            NodeList nl = m_srcdoc.selectNodes( xpath );
             int n = nl.getLength();
             for( int i = 0; i < n; i++ ) {
                 Element elem = (Element)nl.item( i );
@@ -120,7 +120,7 @@ class DefaultDoc implements XLoaderDoc {
             // columns
             m_datetime_columns = new Vector();
             String xpath = "/table/columns/column[@type=\"dateTime\"]";
-            NodeList nl = ((XMLNode)m_srcdoc).selectNodes( xpath );
+            NodeList nl = m_srcdoc.selectNodes( xpath );
             int n = nl.getLength();
             for( int i = 0; i < n; i++ ) {
                 Element elem = (Element)nl.item( i );
@@ -143,7 +143,7 @@ class DefaultDoc implements XLoaderDoc {
     Document getInsertDoc() { return m_xsudoc; }
     Document getUpdateDoc() { return m_upddoc; }
     
-    void printInsertDoc( java.io.PrintStream out ) {
+    void printInsertDoc( PrintStream out ) {
             try {
                 m_xsudoc.print( out, "UTF-8" );
             } catch( Exception e ) {
@@ -151,7 +151,7 @@ class DefaultDoc implements XLoaderDoc {
             }
     }
 
-    void printUpdateDoc( java.io.PrintStream out ) {
+    void printUpdateDoc( PrintStream out ) {
         if( m_upddoc == null ) return;
         try {
             m_upddoc.print( out, "UTF-8" );
@@ -160,7 +160,7 @@ class DefaultDoc implements XLoaderDoc {
         }
     }
 
-    void printSourceDoc( java.io.PrintStream out ) {
+    void printSourceDoc( PrintStream out ) {
         try {
             m_srcdoc.print( out, "UTF-8" );
         } catch( Exception e ) {
@@ -182,16 +182,14 @@ class DefaultDoc implements XLoaderDoc {
         // The list contains columns with the attribute virtual="yes"
         Vector skip_cols = new Vector();
         String xpath = "/table/columns/column[@virtual=\"yes\"]";
-        NodeList nl = ((XMLNode)m_srcdoc).selectNodes( xpath );
+        NodeList nl = m_srcdoc.selectNodes( xpath );
         int n = nl.getLength();
         for( int i = 0; i < n; i++ ) {
             Element col = (Element)nl.item(i);
-            String virtual = col.getAttribute( "virtual" );
             skip_cols.add( col.getAttribute("name") );
         }
     
-        NodeList rows = ((XMLNode)m_srcdoc).
-                selectNodes( "/table/dataset/row" );
+        NodeList rows = m_srcdoc.selectNodes( "/table/dataset/row" );
         int rowcnt = rows.getLength();
         for( int i = 0; i < rowcnt; i++ ) {
             elem = xsudoc.createElement( "row" );
@@ -227,10 +225,10 @@ class DefaultDoc implements XLoaderDoc {
     void doConstant() throws XSLException  {
         XMLDocument doc = m_xsudoc;
         
-        NodeList rows = ((XMLNode)doc).selectNodes( "/rowset/row" );
+        NodeList rows = doc.selectNodes( "/rowset/row" );
         int rowcnt = rows.getLength();
         String xpath = "/table/columns/column[@constant]";
-        NodeList const_elements = ((XMLNode)m_srcdoc).selectNodes( xpath );
+        NodeList const_elements = m_srcdoc.selectNodes( xpath );
         DocumentFragment fragment = doc.createDocumentFragment();
         int n = const_elements.getLength();
         for( int i = 0; i < n; i++ ) {
@@ -252,11 +250,11 @@ class DefaultDoc implements XLoaderDoc {
         if( doc == null ) return;
         Statement stmt = con.createStatement();
  
-        NodeList rows = ((XMLNode)doc).selectNodes( "/rowset/row" );
+        NodeList rows = doc.selectNodes( "/rowset/row" );
         int rowcnt = rows.getLength();
         
         String xpath = "/table/columns/column[@sequence]";
-        NodeList seq_elements = ((XMLNode)m_srcdoc).selectNodes( xpath );
+        NodeList seq_elements = m_srcdoc.selectNodes( xpath );
         DocumentFragment fragment = doc.createDocumentFragment();
         int n = seq_elements.getLength();
         for( int i = 0; i < n; i++ ) {
@@ -287,7 +285,7 @@ class DefaultDoc implements XLoaderDoc {
         // For building query clause
         m_lookup_keys = new Vector();
         String xpath = "/table/lookup-key/column[@name]";
-        NodeList key_elements = ((XMLNode)m_srcdoc).selectNodes( xpath );
+        NodeList key_elements = m_srcdoc.selectNodes( xpath );
         int n = key_elements.getLength();
         if( n == 0 ) return;
         StringBuffer sql = new StringBuffer( "select unique " );
@@ -301,8 +299,7 @@ class DefaultDoc implements XLoaderDoc {
             m_lookup_keys.add( colname );
         }
         sql.append( " from " );
-        Element table_elem = (Element)((XMLNode)m_srcdoc)
-                .selectSingleNode( "/table" );
+        Element table_elem = (Element)m_srcdoc.selectSingleNode( "/table" );
         String tablename = table_elem.getAttribute( "name" );
         if( tablename.length() == 0 ) {
             System.err.println( "fatal error: no table name attribute found" );
@@ -335,10 +332,9 @@ class DefaultDoc implements XLoaderDoc {
                 String q = ( val != null && val.indexOf( '"' ) != -1 ) ? "'" : "\"";
                 xpath += "[" + key + "=" + q + val + q + "]";
             } 
-            NodeList trimus = ((XMLNode)m_xsudoc).selectNodes( xpath );
+            NodeList trimus = m_xsudoc.selectNodes( xpath );
             if( trimus == null ) continue;
-            int x = trimus.getLength();
-            if( fException && x > 0 ) {
+            if( fException && trimus.getLength() > 0 ) {
                 String msg ="Duplicate row at " + xpath;
                 rs.close();
                 stmt.close();
@@ -375,21 +371,21 @@ class DefaultDoc implements XLoaderDoc {
         String ename = "query";
         
         // this element is modified, rows will contain all the result/inserted columns
-        NodeList rows = ((XMLNode)m_xsudoc).selectNodes( "/rowset/row" );
+        NodeList rows = m_xsudoc.selectNodes( "/rowset/row" );
 
         // obtain table source document row count, select rows for identifying position
-        NodeList rows1 = ((XMLNode)m_srcdoc).selectNodes( "/table/dataset/row" );
+        NodeList rows1 = m_srcdoc.selectNodes( "/table/dataset/row" );
         int rowcnt = rows1.getLength() ;
         
         String xpath = "/table/columns/column[query]";
-        NodeList query_elements = ((XMLNode)m_srcdoc).selectNodes( xpath );
+        NodeList query_elements = m_srcdoc.selectNodes( xpath );
         DocumentFragment fragment = m_xsudoc.createDocumentFragment();
         int n = query_elements.getLength();
         
         // Look for 'SQL' elements.
         if (n == 0) {
         	xpath = "/table/columns/column[sql]";
-        	query_elements = ((XMLNode)m_srcdoc).selectNodes( xpath );
+        	query_elements = m_srcdoc.selectNodes( xpath );
         	n = query_elements.getLength();
         	
         	if (n > 0) {
@@ -448,7 +444,7 @@ class DefaultDoc implements XLoaderDoc {
                     // select parameter node
                     xpath = "/table/columns/column[@name=\"" + colname
                             + "\"]/" + ename + "/parameter" + "[@id=\"" + param + "\"]";
-                    Node param_node = ((XMLNode)m_srcdoc).selectSingleNode( xpath );
+                    Node param_node = m_srcdoc.selectSingleNode( xpath );
                     if( param_node == null ) {
                         throw new RuntimeException( "A node could not be located: " + xpath );
                     } else {
@@ -465,7 +461,7 @@ class DefaultDoc implements XLoaderDoc {
                                 int position = ( j + 1 );
                                 xpath = "/table/dataset/row[position()=" + position + "]" + "/col"
                                         + "[@name=\"" + paramcol + "\"]";
-                                Node pval_node = ((XMLNode)m_srcdoc).selectSingleNode( xpath );
+                                Node pval_node = m_srcdoc.selectSingleNode( xpath );
                                 if( pval_node == null ) {
                                     throw new RuntimeException( "A node could not be located: " + xpath );
                                 } else {

@@ -32,8 +32,6 @@ import oracle.xml.sql.dml.OracleXMLSave;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXParseException;
 
 class XLoaderImpl implements XLoader {
   XMLSchema m_schema;
@@ -222,7 +220,7 @@ class XLoaderImpl implements XLoader {
   int insert( Document doc) {
     if (doc != null && hasXSURows( doc) ) {
         OracleXMLSave sav = new OracleXMLSave( m_con, m_tablename);
-        sav.setDateFormat( "yyyy'-'MM'-'dd'T'HH:mm:ss");
+        sav.setDateFormat( DefaultDoc.JAVA_DATE_FORMAT);
         // XML element names are matched to column names regardless of case.
         sav.setIgnoreCase( true);
         int n = 0;
@@ -243,7 +241,7 @@ class XLoaderImpl implements XLoader {
   int update( Document doc, String []key_cols, String []upd_cols) {
     if (doc != null && hasXSURows( doc) ) {
         OracleXMLSave sav = new OracleXMLSave( m_con, m_tablename);
-        sav.setDateFormat("yyyy'-'MM'-'dd'T'HH:mm:ss");
+        sav.setDateFormat(DefaultDoc.JAVA_DATE_FORMAT);
         sav.setIgnoreCase(true);
         int n = 0;
   
@@ -310,11 +308,11 @@ class XLoaderImpl implements XLoader {
   // set schema from seeddata.xsd contained in xloader.jar on the class path
   //
   void setSchema() throws Exception {
-    String jarname = "xloader.jar";
+    String jarname = DefaultDoc.SCHEMA_LOCATION;
     String jarpath = getJarPath( jarname);
     if( jarpath == null)
         throw new RuntimeException( "Jar path for \"" + jarname + "\" not found.");
-    setSchema( jarpath, "seeddata.xsd");
+    setSchema( jarpath, DefaultDoc.SCHEMA_DEFINITION);
   }
 
   String getJarPath( String jar) {
@@ -345,7 +343,7 @@ class XLoaderImpl implements XLoader {
     XSDBuilder xb = new XSDBuilder();
     // Base against which relative references inside the schema are resolved.
     URL baseurl = new URL( "http://schemas.example/gss/xloader");
-    m_schema = (XMLSchema)xb.build( bis, baseurl);
+    m_schema = xb.build( bis, baseurl);
   }
 
   XMLDocument parse( String filename) throws Exception {
@@ -408,7 +406,7 @@ class XLoaderImpl implements XLoader {
     try { parser.parse( bis); } finally { bis.close(); }
     doc = parser.getDocument();
     // get table name
-    Element table_elem = (Element)((XMLNode)doc).selectSingleNode("/table");
+    Element table_elem = (Element)doc.selectSingleNode("/table");
     // Only the last parsed file's table name is kept, and insert and update both write to that
     // table.
     m_tablename = table_elem.getAttribute("name");
@@ -446,10 +444,10 @@ class XLoaderImpl implements XLoader {
   }
   
   private String formatParseError( XMLParseException e) {
-    String sid = ((SAXParseException)e).getSystemId();
-    int line = ((SAXParseException)e).getLineNumber();
-    int col = ((SAXParseException)e).getColumnNumber();
-    String msg = ((SAXException)e).getMessage();
+    String sid = e.getSystemId();
+    int line = e.getLineNumber();
+    int col = e.getColumnNumber();
+    String msg = e.getMessage();
 
     // A stream parsed without a system id reports null, so the file path is used instead.
     if( sid == null ) sid = m_datasrc;
