@@ -374,8 +374,8 @@ class DefaultDoc implements XLoaderDoc {
         NodeList rows = m_xsudoc.selectNodes( "/rowset/row" );
 
         // obtain table source document row count, select rows for identifying position
-        NodeList rows1 = m_srcdoc.selectNodes( "/table/dataset/row" );
-        int rowcnt = rows1.getLength() ;
+        NodeList srcrows = m_srcdoc.selectNodes( "/table/dataset/row" );
+        int rowcnt = srcrows.getLength() ;
         
         String xpath = "/table/columns/column[query]";
         NodeList query_elements = m_srcdoc.selectNodes( xpath );
