@@ -267,20 +267,16 @@ class XLoaderImpl implements XLoader {
         throw new RuntimeException( msg);
     }
 
-    setSchema();
-
     // An invalid or unreadable file throws rather than returning false.
     return validate( f, null);
   }
 
   public boolean validate( URL url) throws Exception {
-    setSchema();
-
     return validate( null, url);
   }
 
   // parses the file or, when it is null, the url, with VALIDATION_ONLY set for this
-  // parse alone, whatever the validation mode
+  // parse alone, whatever the validation mode; parse loads the schema
   boolean validate( File f, URL url) throws Exception {
     boolean fValidationOnly = m_options.get( Options.VALIDATION_ONLY);
     m_options.set( Options.VALIDATION_ONLY, true);
